@@ -16,7 +16,6 @@ import com.alvivo.android.vetlab.Utils.DataUtils;
 import com.alvivo.android.vetlab.Utils.UiUtils;
 import com.alvivo.android.vetlab.Utils.UserPreferences;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -78,21 +77,8 @@ public class CartActivity extends AppCompatActivity {
         // Sorted before the adapter is built, so the list shows the sorted order.
         examenes = DataUtils.sortArray(examenes);
 
-        //Obtenemos los datos guardados localmente
-        JSONObject data = DataUtils.getLocalData(context, localFile);
-        //Obtenemos todas las categorias del archivo
-        Map<String, JSONObject> categorias = new HashMap<>();
-        // Categories are keyed by their "ID" string so the adapter can find each exam's category.
-        // A repeated ID keeps the last object.
-        try {
-            JSONArray categoriasArray = data.getJSONArray("CATEGORIAS");
-            for (int i=0; i<categoriasArray.length(); i++) {
-                JSONObject obj = categoriasArray.getJSONObject(i);
-                categorias.put(obj.getString("ID"), obj);
-            }
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
+        //Obtenemos todas las categorias de los datos guardados localmente
+        Map<String, JSONObject> categorias = DataUtils.getCategorias(context, localFile);
 
         // An empty cart gets the no-argument adapter, and saving is dimmed and disabled.
         if (examenes.length == 0) {

@@ -9,6 +9,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -75,6 +77,22 @@ public class DataUtils {
 			}
 		}
 		return result;
+	}
+
+	// Categories of the local data keyed by their "ID" string, so an adapter can find each exam's
+	// category. A repeated ID keeps the last object; without local data the map is empty.
+	public static Map<String, JSONObject> getCategorias(Context context, String archivoLocal){
+		Map<String, JSONObject> categorias=new HashMap<>();
+		try {
+			JSONArray categoriasArray=getLocalData(context, archivoLocal).getJSONArray("CATEGORIAS");
+			for(int i=0;i<categoriasArray.length();i++){
+				JSONObject obj=categoriasArray.getJSONObject(i);
+				categorias.put(obj.getString("ID"), obj);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return categorias;
 	}
 
 	public static JSONObject[] arrayFix(JSONArray cat, boolean addFirst) {

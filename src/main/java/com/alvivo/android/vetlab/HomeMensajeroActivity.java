@@ -75,6 +75,9 @@ public class HomeMensajeroActivity extends AppCompatActivity {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
+
+        isGet = true;
+        ServerClient.getStatus(preferences.getUserId(), responseHandler);
     }
 
     ServerClient.ResponseHandler responseHandler = new ServerClient.ResponseHandler(this) {

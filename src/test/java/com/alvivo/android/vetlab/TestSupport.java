@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,6 +50,35 @@ class TestSupport {
         try (FileOutputStream out = context().openFileOutput("data", Context.MODE_PRIVATE)) {
             out.write(catalogue().toString().getBytes("UTF-8"));
         }
+    }
+
+    static JSONObject exam(int id) throws Exception {
+        JSONArray categorias = catalogue().getJSONArray("CATEGORIAS");
+        for (int i = 0; i < categorias.length(); i++) {
+            JSONArray examenes = categorias.getJSONObject(i).getJSONArray("EXAMENES");
+            for (int j = 0; j < examenes.length(); j++) {
+                if (examenes.getJSONObject(j).getInt("ID") == id) {
+                    return examenes.getJSONObject(j);
+                }
+            }
+        }
+        throw new IllegalArgumentException("no exam " + id);
+    }
+
+    /** A request as CartActivity stores it: the saved form plus its exams. */
+    static JSONObject solicitud(String paciente, int... examIds) throws Exception {
+        JSONObject form = new JSONObject().put("emergencia", false);
+        for (String key : new String[] {"colegiado", "telefono", "correo", "hora", "fecha", "propietario", "especieOtro",
+                "raza", "edad", "unidad", "sexo", "ayuno", "ovh", "signologia", "diagnostico"}) {
+            form.put(key, "x");
+        }
+        form.put("medico", "Ana Mora").put("veterinaria", "Clínica San Pedro").put("nombre", paciente).put("especie", "CANINO")
+                .put("lat", "9.93").put("lon", "-84.08").put("dir", "Del parque 100 m sur");
+        JSONArray examenes = new JSONArray();
+        for (int id : examIds) {
+            examenes.put(exam(id));
+        }
+        return form.put("examenes", examenes);
     }
 
     static void logIn(String id, String tipo) throws Exception {

@@ -86,11 +86,15 @@ class TestSupport {
                 .put("ID", id).put("TIPO", tipo).put("NOMBRE", "Ana").put("APELLIDO1", "Mora").put("APELLIDO2", "Solís"));
     }
 
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Idles the main looper until done holds, for at most ten seconds. */
     static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (done.getAsBoolean()) {
                 return;
             }

@@ -6,9 +6,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-
 
 import com.alvivo.android.vetlab.Utils.UserPreferences;
 
@@ -133,8 +133,8 @@ class TestSupport {
             return ((TextView) view).getText() + " ";
         }
         StringBuilder text = new StringBuilder();
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 text.append(text(group.getChildAt(i)));
             }

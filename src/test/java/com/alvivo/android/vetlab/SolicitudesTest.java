@@ -33,6 +33,7 @@ public class SolicitudesTest {
         assertTrue(rows.get(0).contains("CATEGORÍA: Hematología ANÁLISIS 1: Hemograma completo ₡12,000"));
         assertTrue(rows.get(1).contains("Citometría especial Gratis TOTAL A PAGAR: ₡12,000 Veterinaria: Clínica San Pedro Médico: Ana Mora Paciente: Canela"));
         assertTrue(rows.get(3).contains("TOTAL A PAGAR: ₡24,000") && rows.get(3).contains("Toby"));
+        assertTrue(rows.stream().noneMatch(text -> text.contains("Identificador")));
 
         list.getChildAt(0).findViewById(R.id.deleteBtn).performClick();
         rows = rows(list);

@@ -3,7 +3,7 @@
  * own data file (stubs/backend/data.json) and from what the app sends: login, getNotifs,
  * getData, saveOrden, getOrdenes, getStatus, saveStatus, mapa.jsp and the images in img/.
  * It listens on 127.0.0.1, port 80 for http and 443 for https; stubs/hosts points the app's
- * host names there, and keystore.p12 holds the self-signed certificate of data-host.example.
+ * host names there, and keystore.p12 holds the self-signed certificate of those names.
  */
 package labbackend;
 

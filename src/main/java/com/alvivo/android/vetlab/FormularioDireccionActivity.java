@@ -153,11 +153,12 @@ public class FormularioDireccionActivity extends AppCompatActivity {
                         point = new LatLng(9.922015190124512, -84.04309844970703);
                     }
                     // The camera is moved on the UI thread because the callback may arrive on
-                    // another thread.
+                    // another thread. Before the map is ready, onMapLoaded moves it to point.
                     context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            map.animateCamera(CameraUpdateFactory.newLatLngZoom(point, 16));
+                            if (map != null)
+                                map.animateCamera(CameraUpdateFactory.newLatLngZoom(point, 16));
                         }
                     });
                 }

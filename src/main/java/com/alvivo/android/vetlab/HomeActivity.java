@@ -30,7 +30,7 @@ public class HomeActivity extends AppCompatActivity {
     RelativeLayout rootLayout, loadingLayout;
 
     private String localFile = "data";
-    private String dataUrl = "http://vetapp.example/getData?userId=%s&device=%s";
+    private String dataUrl = "https://vetapp.example/getData?userId=%s&device=%s";
     private int interval = 60 * 60 * 18;
 
     @Override

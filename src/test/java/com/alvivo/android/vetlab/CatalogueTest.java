@@ -5,16 +5,22 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import com.alvivo.android.vetlab.Utils.UserPreferences;
 
+import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Set;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +82,21 @@ public class CatalogueTest {
         assertTrue(rows.get(2).startsWith("Hemograma completo (incluye frotis) ₡12,000 "));
         assertTrue(rows.get(5).startsWith("Tiempo de coagulación Gratis "));
         assertTrue(rows.get(6).startsWith("Citometría especial Consultar al laboratorio "));
+    }
+
+    @Test
+    public void descriptionIsGreyFromTheEndOfANameWithEntities() throws Exception {
+        JSONObject data = catalogue();
+        data.getJSONArray("CATEGORIAS").getJSONObject(0).getJSONArray("EXAMENES").getJSONObject(2)
+                .put("NOMBRE", "Hemograma &amp; frotis");
+        try (FileOutputStream out = context().openFileOutput("data", Context.MODE_PRIVATE)) {
+            out.write(data.toString().getBytes("UTF-8"));
+        }
+        list = Robolectric.buildActivity(ExamenesActivity.class,
+                new Intent(context(), ExamenesActivity.class).putExtra("catId", "1")).setup().get().findViewById(R.id.listView);
+        Spanned nombre = (Spanned) ((TextView) row("Hemograma").findViewById(R.id.label1)).getText();
+        ForegroundColorSpan grey = nombre.getSpans(0, nombre.length(), ForegroundColorSpan.class)[0];
+        assertEquals(" (incluye frotis)", nombre.subSequence(nombre.getSpanStart(grey), nombre.length()).toString());
     }
 
     @Test

@@ -120,13 +120,13 @@ public class ExamenesAdapter extends ArrayAdapter<JSONObject> {
                     String nombre = json.getString("NOMBRE");
                     SpannableString spannable = new SpannableString(
                             Html.fromHtml(String.format("%s (%s)", nombre, desc)));
+                    // The spans start where the rendered name ends, not at the raw name's length.
+                    int inicio = Html.fromHtml(nombre).length();
 
                     // Description after the name is drawn smaller and in grey
-                    spannable.setSpan(new RelativeSizeSpan(0.8f), nombre.length(), spannable.length(), 0);
-                    // The span starts at the raw name's length. It lines up with " (desc)" only
-                    // when the name renders to as many characters as its source.
+                    spannable.setSpan(new RelativeSizeSpan(0.8f), inicio, spannable.length(), 0);
                     spannable.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.textoGris)),
-                            nombre.length(), spannable.length(), 0);
+                            inicio, spannable.length(), 0);
 
                     holder.nombre.setText(spannable);
                 }

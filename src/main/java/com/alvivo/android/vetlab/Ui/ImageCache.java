@@ -85,14 +85,15 @@ public class ImageCache{
 
     /**
      * A url that is already cached is ignored: its bitmap is not replaced and it is not moved to
-     * the front.
+     * the front. A bitmap that cannot be saved is not indexed.
      */
     public void addImage( Bitmap bitmap, String pUrl ){
         if(!index.containsKey(pUrl)){
             ImageNode newImage = new ImageNode(pUrl, createName());
-            saveBitmap(bitmap, newImage.fileName);
-            addNode(newImage);
-            this.saveCache();
+            if(saveBitmap(bitmap, newImage.fileName)) {
+                addNode(newImage);
+                this.saveCache();
+            }
         }
     }
 
@@ -127,13 +128,12 @@ public class ImageCache{
 
     }
 
-    public void saveBitmap(Bitmap bitmap, String name){
-        try {
-            FileOutputStream fos = context.openFileOutput(name, Context.MODE_PRIVATE);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.close();
+    public boolean saveBitmap(Bitmap bitmap, String name){
+        try (FileOutputStream fos = context.openFileOutput(name, Context.MODE_PRIVATE)) {
+            return bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
         }catch (Exception e){
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -151,6 +151,7 @@ public class ImageCache{
             int avail = fis.available();
             byte[] byteArray = new byte[avail];
             fis.read(byteArray);
+            fis.close();
             bitmap = BitmapFactory.decodeByteArray(byteArray, 0, avail);
         }catch (Exception e){
             e.printStackTrace();
@@ -189,9 +190,9 @@ public class ImageCache{
             JSONObject json = new JSONObject();
             json.put(INDEX_KEY, items);
 
-            FileOutputStream fos = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
-            fos.write(json.toString().getBytes());
-            fos.close();
+            try (FileOutputStream fos = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE)) {
+                fos.write(json.toString().getBytes());
+            }
 
         }catch (Exception e){
 
@@ -200,9 +201,9 @@ public class ImageCache{
     }
 
     /**
-     * addNode puts each entry at the front, so the list is rebuilt in the reverse of the saved
-     * order. If the file is missing or any entry is malformed, loading stops with whatever was
-     * added so far.
+     * addNode puts each entry at the front, so entries are added from the last saved to the first
+     * and the saved order is kept. If the file is missing or any entry is malformed, loading stops
+     * with whatever was added so far.
      */
     private void loadCache(){
 
@@ -212,12 +213,13 @@ public class ImageCache{
             int avail = fis.available();
             byte[] cacheBytes = new byte[avail];
             fis.read(cacheBytes);
+            fis.close();
             String cacheString = new String(cacheBytes, "UTF-8");
 
             JSONObject json = new JSONObject(cacheString);
             JSONArray items = json.getJSONArray(INDEX_KEY);
 
-            for( int i = 0; i<items.length(); i++ ){
+            for( int i = items.length() - 1; i >= 0; i-- ){
                 JSONObject item = items.getJSONObject(i);
                 String url = item.getString(URL_KEY);
                 String fileName = item.getString(NAME_KEY);

@@ -34,6 +34,7 @@ public class DataUtils {
 				int size = local.available();
 				byte[] buffer = new byte[size];
 				local.read(buffer);
+				local.close();
 				String strData = new String(buffer, "UTF-8") ;
 				JSONObject data=new JSONObject(strData);
 				return data;
@@ -69,9 +70,9 @@ public class DataUtils {
 		JSONObject result=parser.getJSONFromUrl(url);
 		if(result!=null){
 			try {
-				FileOutputStream local=context.openFileOutput(archivoLocal, Context.MODE_PRIVATE);
-				local.write(result.toString().getBytes());
-				local.close();
+				try (FileOutputStream local=context.openFileOutput(archivoLocal, Context.MODE_PRIVATE)) {
+					local.write(result.toString().getBytes());
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -83,6 +83,7 @@ public class MyLocation {
 	class GetLastLocation extends TimerTask {
 		@Override
 		public void run() {
+			timer1.cancel();
 			lm.removeUpdates(locationListenerGps);
 			lm.removeUpdates(locationListenerNetwork);
 			if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

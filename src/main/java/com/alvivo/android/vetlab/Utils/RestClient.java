@@ -5,7 +5,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 public class RestClient {
-	private static final String BASE_URL = "http://backend.example/";
+	private static final String BASE_URL = "https://backend.example/";
 
 	private static AsyncHttpClient client = new AsyncHttpClient();
 

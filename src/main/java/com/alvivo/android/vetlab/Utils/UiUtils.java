@@ -384,16 +384,16 @@ public class UiUtils {
             // Only the first URL passed to execute is used.
             url = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(url).openStream();
+            try (InputStream in = new URL(url).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
-                // When the download or decode fails, the bitmap stays null and that null is still
-                // handed to the cache and to onPostExecute.
-                Log.e("Error", e.getMessage());
+                // When the download or decode fails, the bitmap stays null and is not cached.
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
-            if (fileName != null) {
+            if (mIcon11 == null) {
+                return null;
+            } else if (fileName != null) {
                 imageCache.saveBitmap(mIcon11, fileName);
             } else {
                 imageCache.addImage(mIcon11, url);

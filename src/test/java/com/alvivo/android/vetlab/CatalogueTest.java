@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 
 import com.alvivo.android.vetlab.Utils.UserPreferences;
 
-import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Set;
 
@@ -89,9 +87,7 @@ public class CatalogueTest {
         JSONObject data = catalogue();
         data.getJSONArray("CATEGORIAS").getJSONObject(0).getJSONArray("EXAMENES").getJSONObject(2)
                 .put("NOMBRE", "Hemograma &amp; frotis");
-        try (FileOutputStream out = context().openFileOutput("data", Context.MODE_PRIVATE)) {
-            out.write(data.toString().getBytes("UTF-8"));
-        }
+        saveCatalogue(data);
         list = Robolectric.buildActivity(ExamenesActivity.class,
                 new Intent(context(), ExamenesActivity.class).putExtra("catId", "1")).setup().get().findViewById(R.id.listView);
         Spanned nombre = (Spanned) ((TextView) row("Hemograma").findViewById(R.id.label1)).getText();

@@ -47,8 +47,12 @@ class TestSupport {
     }
 
     static void saveCatalogue() throws Exception {
+        saveCatalogue(catalogue());
+    }
+
+    static void saveCatalogue(JSONObject data) throws Exception {
         try (FileOutputStream out = context().openFileOutput("data", Context.MODE_PRIVATE)) {
-            out.write(catalogue().toString().getBytes("UTF-8"));
+            out.write(data.toString().getBytes("UTF-8"));
         }
     }
 

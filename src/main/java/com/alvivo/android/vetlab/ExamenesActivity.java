@@ -94,11 +94,11 @@ public class ExamenesActivity extends AppCompatActivity {
     public void reloadCount() {
         //Cargamos las solicitudes guardas para mostrar en el contador del boton
         UserPreferences userPreferences = new UserPreferences(this);
-        int trans = userPreferences.getSolicitudesCount();
-        if (trans > 0) {
+        int count = userPreferences.getSolicitudesCount();
+        if (count > 0) {
             solicitudesBtn.setBackgroundResource(R.drawable.btn_solicitudes_full);
             countLabel.setVisibility(View.VISIBLE);
-            countLabel.setText(String.valueOf(trans));
+            countLabel.setText(String.valueOf(count));
         } else {
             solicitudesBtn.setBackgroundResource(R.drawable.btn_solicitudes_empty);
             countLabel.setVisibility(View.INVISIBLE);

@@ -360,38 +360,38 @@ public class FormularioActivity extends AppCompatActivity {
             prefs.saveLastFormFields(medicoField.getText().toString(), colegiadoField.getText().toString(), telefonoField.getText().toString(),
                     veterinariaField.getText().toString(), correoField.getText().toString());
 
-            JSONObject adjuntarObject = new JSONObject();
+            JSONObject formObject = new JSONObject();
             try {
-                adjuntarObject.put("emergencia", emergencia);
-                adjuntarObject.put("medico", medicoField.getText().toString());
-                adjuntarObject.put("colegiado", colegiadoField.getText().toString());
-                adjuntarObject.put("telefono", telefonoField.getText().toString());
-                adjuntarObject.put("correo", correoField.getText().toString());
-                adjuntarObject.put("veterinaria", veterinariaField.getText().toString());
-                adjuntarObject.put("hora", horaField.getText().toString());
-                adjuntarObject.put("fecha", fechaField.getText().toString());
-                adjuntarObject.put("nombre", pacienteField.getText().toString());
-                adjuntarObject.put("propietario", propietarioField.getText().toString());
+                formObject.put("emergencia", emergencia);
+                formObject.put("medico", medicoField.getText().toString());
+                formObject.put("colegiado", colegiadoField.getText().toString());
+                formObject.put("telefono", telefonoField.getText().toString());
+                formObject.put("correo", correoField.getText().toString());
+                formObject.put("veterinaria", veterinariaField.getText().toString());
+                formObject.put("hora", horaField.getText().toString());
+                formObject.put("fecha", fechaField.getText().toString());
+                formObject.put("nombre", pacienteField.getText().toString());
+                formObject.put("propietario", propietarioField.getText().toString());
                 // Spinners are stored by display text. On viewing, setFieldSelection matches that
                 // text exactly against the arrays.
-                adjuntarObject.put("especie", especieField.getSelectedItem().toString());
-                adjuntarObject.put("especieOtro", especieOtroField.getText().toString());
-                adjuntarObject.put("raza", razaField.getText().toString());
-                adjuntarObject.put("edad", edadField.getText().toString());
-                adjuntarObject.put("unidad", unidadField.getSelectedItem().toString());
-                adjuntarObject.put("sexo", sexoField.getSelectedItem().toString());
-                adjuntarObject.put("ovh", ovgField.getSelectedItem().toString());
-                adjuntarObject.put("ayuno", ayunoField.getSelectedItem().toString());
-                adjuntarObject.put("signologia", signologiaField.getText().toString());
-                adjuntarObject.put("diagnostico", diagnosticoField.getText().toString());
-                adjuntarObject.put("lat", lat);
-                adjuntarObject.put("lon", lon);
-                adjuntarObject.put("dir", dir);
+                formObject.put("especie", especieField.getSelectedItem().toString());
+                formObject.put("especieOtro", especieOtroField.getText().toString());
+                formObject.put("raza", razaField.getText().toString());
+                formObject.put("edad", edadField.getText().toString());
+                formObject.put("unidad", unidadField.getSelectedItem().toString());
+                formObject.put("sexo", sexoField.getSelectedItem().toString());
+                formObject.put("ovh", ovgField.getSelectedItem().toString());
+                formObject.put("ayuno", ayunoField.getSelectedItem().toString());
+                formObject.put("signologia", signologiaField.getText().toString());
+                formObject.put("diagnostico", diagnosticoField.getText().toString());
+                formObject.put("lat", lat);
+                formObject.put("lon", lon);
+                formObject.put("dir", dir);
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            prefs.saveFormulario(adjuntarObject);
+            prefs.saveFormulario(formObject);
 
             this.finish();
         }

@@ -48,7 +48,7 @@ public class LoginActivity extends AppCompatActivity {
 
         rootLayout.getRootView().setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View v, MotionEvent event) {
                 try {
                     InputMethodManager in = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
                     in.hideSoftInputFromWindow(LoginActivity.this.getCurrentFocus().getWindowToken(), 0);

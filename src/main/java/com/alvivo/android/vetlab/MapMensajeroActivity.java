@@ -42,9 +42,9 @@ public class MapMensajeroActivity extends AppCompatActivity {
         TextView label2 = (TextView) findViewById(R.id.label2);
         label2.setTypeface(AppFonts.getBold(context));
 
-        TextView label3 = (TextView) findViewById(R.id.direccionLabel);
-        label3.setTypeface(AppFonts.getRegular(context));
-        label3.setText(getIntent().getStringExtra("DIR"));
+        TextView direccionLabel = (TextView) findViewById(R.id.direccionLabel);
+        direccionLabel.setTypeface(AppFonts.getRegular(context));
+        direccionLabel.setText(getIntent().getStringExtra("DIR"));
 
         String lat = getIntent().getStringExtra("LAT");
         String lon = getIntent().getStringExtra("LON");

@@ -74,11 +74,11 @@ public class OrdenesMensajeroActivity extends AppCompatActivity {
         }
     };
 
-    public void changeStatus(int position, String status) {
+    public void changeStatus(int orderId, String status) {
         loadingLayout = UiUtils.showLoadingDataDialog(context, rootLayout, "Cargando.");
 
         UserPreferences preferences = new UserPreferences(context);
-        ServerClient.changeOrderStatus(preferences.getUserId(), UserPreferences.getDeviceName(), position, status, responseHandler);
+        ServerClient.changeOrderStatus(preferences.getUserId(), UserPreferences.getDeviceName(), orderId, status, responseHandler);
     }
 
     public void goBack(View sender) {

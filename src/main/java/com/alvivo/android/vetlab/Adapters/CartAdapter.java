@@ -74,14 +74,14 @@ public class CartAdapter extends ArrayAdapter<JSONObject> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView;
-        final NotifHolder holder;
+        final Holder holder;
 
         if(row == null)
         {
             LayoutInflater inflater = context.getLayoutInflater();
             row = inflater.inflate(layoutResourceId, parent, false);
 
-            holder = new NotifHolder();
+            holder = new Holder();
 
             holder.catLayout = (RelativeLayout) row.findViewById(R.id.categoryLayout);
             holder.examLayout = (RelativeLayout) row.findViewById(R.id.examLayout);
@@ -106,7 +106,7 @@ public class CartAdapter extends ArrayAdapter<JSONObject> {
 
             row.setTag(holder);
         } else {
-            holder = (NotifHolder)row.getTag();
+            holder = (Holder)row.getTag();
         }
 
         // Rows are recycled, so every section is hidden first. Otherwise a reused row could keep
@@ -277,7 +277,7 @@ public class CartAdapter extends ArrayAdapter<JSONObject> {
     /**
      * Caches the row's view lookups so recycled rows skip findViewById.
      */
-    private static class NotifHolder
+    private static class Holder
     {
         RelativeLayout catLayout;
         RelativeLayout examLayout;

@@ -178,7 +178,7 @@ public class OrdenesAdapter extends ArrayAdapter<JSONObject> {
         	// final so the click listeners below capture this order and its ID.
         	final JSONObject solicitud = this.rows.get(position);
         	JSONObject exam = solicitud.getJSONObject("EXAMEN");
-        	final int n = solicitud.getInt("ID");
+        	final int orderId = solicitud.getInt("ID");
         	boolean isStart = solicitud.getBoolean("start");
         	boolean isEnd = solicitud.getBoolean("end");
         	
@@ -277,9 +277,9 @@ public class OrdenesAdapter extends ArrayAdapter<JSONObject> {
     			statusBtn.setStatus(Html.fromHtml(solicitud.getString("ESTADO")).toString());
     			statusBtn.setOnClickListener(new View.OnClickListener() {
     				public void onClick(View v) {
-    					// n is this order's ID fixed at bind time; getNextStado() is read at click
+    					// orderId is this order's ID fixed at bind time; getNextStado() is read at click
     					// time.
-    					context.changeStatus(n, statusBtn.getNextStado());
+    					context.changeStatus(orderId, statusBtn.getNextStado());
     				}
     			});
     			

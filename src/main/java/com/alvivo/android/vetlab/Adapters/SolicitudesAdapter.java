@@ -211,12 +211,12 @@ public class SolicitudesAdapter  extends ArrayAdapter<JSONObject> {
             holder.label5.setTypeface(AppFonts.getBold(context));
             holder.label3.setText(String.format("ANÁLISIS %d:", (position + 1)));
             holder.label4.setText(exam.getString("NOMBRE"));
-            int icompra = exam.getInt("PRECIO");
+            int precio = exam.getInt("PRECIO");
             // A zero price shows the gratis string instead of "₡0".
-            if (icompra == 0) {
+            if (precio == 0) {
                 holder.label5.setText(R.string.gratis);
             } else {
-                holder.label5.setText(String.format("₡%s", decimalFormat.format(icompra)));
+                holder.label5.setText(String.format("₡%s", decimalFormat.format(precio)));
             }
 
             // The last row of a solicitud closes its block with the total, the clinic, doctor and

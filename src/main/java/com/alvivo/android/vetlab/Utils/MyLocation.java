@@ -16,7 +16,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class MyLocation {
-	Timer timer1;
+	Timer timer;
 	LocationManager lm;
 	LocationResult locationResult;
 	private final int TIMER=2000;
@@ -51,14 +51,14 @@ public class MyLocation {
 			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListenerGps);
 		if(network_enabled)
 			lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
-		timer1=new Timer();
-		timer1.schedule(new GetLastLocation(), TIMER);
+		timer=new Timer();
+		timer.schedule(new GetLastLocation(), TIMER);
 		return true;
 	}
 
 	LocationListener locationListenerGps = new LocationListener() {
 		public void onLocationChanged(Location location) {
-			timer1.cancel();
+			timer.cancel();
 			locationResult.gotLocation(location);
 			lm.removeUpdates(this);
 			lm.removeUpdates(locationListenerNetwork);
@@ -70,7 +70,7 @@ public class MyLocation {
 
 	LocationListener locationListenerNetwork = new LocationListener() {
 		public void onLocationChanged(Location location) {
-			timer1.cancel();
+			timer.cancel();
 			locationResult.gotLocation(location);
 			lm.removeUpdates(this);
 			lm.removeUpdates(locationListenerGps);
@@ -83,7 +83,7 @@ public class MyLocation {
 	class GetLastLocation extends TimerTask {
 		@Override
 		public void run() {
-			timer1.cancel();
+			timer.cancel();
 			lm.removeUpdates(locationListenerGps);
 			lm.removeUpdates(locationListenerNetwork);
 			if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

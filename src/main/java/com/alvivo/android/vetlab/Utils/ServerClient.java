@@ -35,40 +35,40 @@ public class ServerClient{
 		RestClient.post(SAVE_STATUS_URL, params, responseHandler);
 	}
 
-	public static void changeOrderStatus(String email, String regId, int notificationId, String status, AsyncHttpResponseHandler responseHandler){
+	public static void changeOrderStatus(String email, String device, int orderId, String status, AsyncHttpResponseHandler responseHandler){
 		RequestParams params = new RequestParams();
 		params.put("userId", email);
-		params.put("device", regId);
+		params.put("device", device);
 		params.put("mensajero", "true");
-		params.put("orderId", notificationId);
+		params.put("orderId", orderId);
 		params.put("status", status);
 		
 		RestClient.post(GET_ORDENES_URL, params, responseHandler);
 	}
 
-	public static void getSolicitudesMensajeroHistory(String email, String regId, AsyncHttpResponseHandler responseHandler){
+	public static void getSolicitudesMensajeroHistory(String email, String device, AsyncHttpResponseHandler responseHandler){
 		RequestParams params = new RequestParams();
 		params.put("userId", email);
-		params.put("device", regId);
+		params.put("device", device);
 		params.put("mensajero", "true");
 		params.put("history", "true");
 		
 		RestClient.post(GET_ORDENES_URL, params, responseHandler);
 	}
 
-	public static void getSolicitudesMensajero(String email, String regId, AsyncHttpResponseHandler responseHandler){
+	public static void getSolicitudesMensajero(String email, String device, AsyncHttpResponseHandler responseHandler){
 		RequestParams params = new RequestParams();
 		params.put("userId", email);
-		params.put("device", regId);
+		params.put("device", device);
 		params.put("mensajero", "true");
 		
 		RestClient.post(GET_ORDENES_URL, params, responseHandler);
 	}
 	
-	public static void getSolicitudes(String email, String regId, AsyncHttpResponseHandler responseHandler){
+	public static void getSolicitudes(String email, String device, AsyncHttpResponseHandler responseHandler){
 		RequestParams params = new RequestParams();
 		params.put("userId", email);
-		params.put("device", regId);
+		params.put("device", device);
 		
 		RestClient.post(GET_ORDENES_URL, params, responseHandler);
 	}
@@ -142,11 +142,11 @@ public class ServerClient{
 		RestClient.post(GET_NOTIFS_URL, params, responseHandler);
 	}
 
-	public static void login(String email, String password, String regId, AsyncHttpResponseHandler responseHandler){
+	public static void login(String email, String password, String device, AsyncHttpResponseHandler responseHandler){
 		RequestParams params = new RequestParams();
 		params.put("usuario", email);
 		params.put("passw", password);
-		params.put("device", regId);
+		params.put("device", device);
 
 		RestClient.post(LOGIN_URL, params, responseHandler);
 	}

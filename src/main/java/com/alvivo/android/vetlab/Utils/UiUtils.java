@@ -143,26 +143,26 @@ public class UiUtils {
         return size.x;
     }
 
-    public static void showInfoDialog(Context context, int msg, int title) {
+    public static void showInfoDialog(Context context, int title, int msg) {
         new AlertDialog.Builder(context)
-                .setTitle(msg)
-                .setMessage(title)
+                .setTitle(title)
+                .setMessage(msg)
                 .setCancelable(true)
                 .setNeutralButton(R.string.ok_label, null)
                 .show();
     }
-    public static void showInfoDialog(Context context, String msg, String title) {
+    public static void showInfoDialog(Context context, String title, String msg) {
         new AlertDialog.Builder(context)
-                .setTitle(msg)
-                .setMessage(title)
+                .setTitle(title)
+                .setMessage(msg)
                 .setCancelable(true)
                 .setNeutralButton(R.string.ok_label, null)
                 .show();
     }
-    public static void showErrorAlert(Context context, String msg, String title) {
+    public static void showErrorAlert(Context context, String title, String msg) {
         new AlertDialog.Builder(context)
-                .setTitle(msg)
-                .setMessage(title)
+                .setTitle(title)
+                .setMessage(msg)
                 .setCancelable(true)
                 .setNeutralButton(R.string.ok_label, null)
                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -383,22 +383,22 @@ public class UiUtils {
         protected Bitmap doInBackground(String... urls) {
             // Only the first URL passed to execute is used.
             url = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try (InputStream in = new URL(url).openStream()) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 // When the download or decode fails, the bitmap stays null and is not cached.
                 Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
-            if (mIcon11 == null) {
+            if (bitmap == null) {
                 return null;
             } else if (fileName != null) {
-                imageCache.saveBitmap(mIcon11, fileName);
+                imageCache.saveBitmap(bitmap, fileName);
             } else {
-                imageCache.addImage(mIcon11, url);
+                imageCache.addImage(bitmap, url);
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {

@@ -134,8 +134,7 @@ public class CategoriasActivity extends AppCompatActivity {
             UserPreferences userPreferences = new UserPreferences(context);
             String currentDataUrl = String.format(dataUrl, userPreferences.getUserId(), UserPreferences.getDeviceName());
             // Runs in the background because it may reach the network.
-            JSONObject response = DataUtils.refreshDataIfNeeded(context, currentDataUrl, localFile, interval);
-            return response;
+            return DataUtils.refreshDataIfNeeded(context, currentDataUrl, localFile, interval);
         }
 
         @Override

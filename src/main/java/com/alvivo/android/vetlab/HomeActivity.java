@@ -88,9 +88,7 @@ public class HomeActivity extends AppCompatActivity {
 
             UserPreferences prefs = new UserPreferences(context);
             String usrUrl = String.format(dataUrl, prefs.getUserId(), UserPreferences.getDeviceName());
-            JSONObject data = DataUtils.refreshDataIfNeeded(context, usrUrl, localFile, interval);
-
-            return data;
+            return DataUtils.refreshDataIfNeeded(context, usrUrl, localFile, interval);
         }
 
         @Override

@@ -82,8 +82,7 @@ public class MapMensajeroActivity extends AppCompatActivity {
         int width = UiUtils.dpToPx(context, 40);
         int height = UiUtils.dpToPx(context, 60);
 
-        Bitmap resizedIcon =  Bitmap.createScaledBitmap(icon, width, height, false);
-        return resizedIcon;
+        return Bitmap.createScaledBitmap(icon, width, height, false);
     }
 
     public void goBack(View sender) {

@@ -271,7 +271,7 @@ public class OrdenesAdapter extends ArrayAdapter<JSONObject> {
     				}
     			});
 
-    			final StatusButton statusBtn = (StatusButton)holder.statusBtn;
+    			final StatusButton statusBtn = holder.statusBtn;
     			statusBtn.setTypeface(AppFonts.getBold(context));
     			// Passes plain text with markup stripped, while label11 shows the rendered form.
     			statusBtn.setStatus(Html.fromHtml(solicitud.getString("ESTADO")).toString());

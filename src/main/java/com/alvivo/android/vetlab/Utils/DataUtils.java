@@ -36,8 +36,7 @@ public class DataUtils {
 				local.read(buffer);
 				local.close();
 				String strData = new String(buffer, "UTF-8") ;
-				JSONObject data=new JSONObject(strData);
-				return data;
+				return new JSONObject(strData);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -209,7 +209,7 @@ public class ServerClient{
 	        Map<String, Object> items = new Gson().fromJson(respuesta, type);
 	
 	        if(items.containsKey("ERROR")){
-	        	UiUtils.showErrorAlert(context, "Error", Html.fromHtml(((String)items.get("ERROR"))).toString());
+	        	UiUtils.showErrorAlert(context, "Error", Html.fromHtml((String)items.get("ERROR")).toString());
 	        	return false;
 	        }else{
 	        	return true;

@@ -70,9 +70,7 @@ public class UiUtils {
         // Height is taken from the rotated bitmap. Multiplying before dividing keeps integer
         // precision. For example, 4032x3024 with ROTATE_90 becomes 3024x4032, then 1024 x
         // (4032*1024/3024) = 1024x1365. Images narrower than 1024 px are upscaled.
-        Bitmap resized = Bitmap.createScaledBitmap(rotatedBitmap, 1024, (rotatedBitmap.getHeight() * 1024) / rotatedBitmap.getWidth(), false);
-
-        return resized;
+        return Bitmap.createScaledBitmap(rotatedBitmap, 1024, (rotatedBitmap.getHeight() * 1024) / rotatedBitmap.getWidth(), false);
     }
 
     /**
@@ -84,8 +82,7 @@ public class UiUtils {
 
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
-        Bitmap rotatedBitmap = Bitmap.createBitmap(source, 0, 0, width, height, matrix, true);
-        return rotatedBitmap;
+        return Bitmap.createBitmap(source, 0, 0, width, height, matrix, true);
     }
 
     /**
@@ -367,7 +364,7 @@ public class UiUtils {
         }
 
         public DownloadImageTask(ImageCache imageCache) {
-            this((UrlImage) null, imageCache, false);
+            this(null, imageCache, false);
         }
 
         public DownloadImageTask(UrlImage bmImage, ImageCache imageCache) {

@@ -277,8 +277,8 @@ public class OrdenesAdapter extends ArrayAdapter<JSONObject> {
     			statusBtn.setStatus(Html.fromHtml(solicitud.getString("ESTADO")).toString());
     			statusBtn.setOnClickListener(new View.OnClickListener() {
     				public void onClick(View v) {
-    					// orderId is this order's ID fixed at bind time; getNextStado() is read at click
-    					// time.
+    					// orderId is this order's ID fixed at bind time; getNextStado() is read at
+    					// click time.
     					context.changeStatus(orderId, statusBtn.getNextStado());
     				}
     			});
